@@ -230,9 +230,9 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         	AboutUSContext[i].setTypeface(Typeface.SERIF);
         }
         
-        // Empty paragraphs keep their slot in AboutUSContext but are never added to the layout,
-        // even if a later language switch gives them text.
-        if (!(AboutUSContext[i].getText().toString().contentEquals(""))) AboutUS.addView(AboutUSContext[i]);
+        // Empty paragraphs are added hidden, so that a later language switch can show them.
+        if (AboutUSContext[i].getText().toString().contentEquals("")) AboutUSContext[i].setVisibility(View.GONE);
+        AboutUS.addView(AboutUSContext[i]);
         
      }
      
@@ -482,6 +482,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 		
 		for(int i=0; i<num; i++) {
 			AboutUSContext[i].setText(CNChange[i]);
+			AboutUSContext[i].setVisibility(CNChange[i].equals("") ? View.GONE : View.VISIBLE);
 		}
 		
 	}

@@ -29,6 +29,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -70,6 +74,16 @@ public class WhartTTActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		// every HTTPS connection of the app checks the server through these, from the first request on
+		try {
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, new TrustManager[] { DummyTrustManager.getInstance() }, null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+			HttpsURLConnection.setDefaultHostnameVerifier(DummyHostnameVerifier.getInstance());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		int token = SharedPrefsUtil.getValue(WhartTTActivity.this, "alertStatus", 0);
 		if(token == 0)

@@ -1,0 +1,105 @@
+package com.zentevan.networkcare;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as a user does, screen by screen, against the stand-in servers of stubs/. */
+class Flow {
+	static final File DATABASE = new File("/data/data/com.zentevan.networkcare/whnma.db");
+
+	/** Waits, running what reaches the main thread, until the value is there (20 s at most). */
+	static <T> T await(Supplier<T> value) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T result = value.get();
+			if ((result != null && !Boolean.FALSE.equals(result)) || System.currentTimeMillis() > end) {
+				return result;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next screen that the app started, created and shown. */
+	@SuppressWarnings("unchecked")
+	static <A extends Activity> A next(Class<A> type) {
+		Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNotNull("no screen was started", intent);
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the launcher from a fresh install and touches the splash. */
+	static AppSigninActivity launchFresh() {
+		DATABASE.delete();
+		return launch();
+	}
+
+	static AppSigninActivity launch() {
+		awaitStub();
+		WhartTTActivity splash = Robolectric.buildActivity(WhartTTActivity.class).setup().get();
+		splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		return next(AppSigninActivity.class);
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Signs in and returns the screen that follows. */
+	static <A extends Activity> A signIn(AppSigninActivity signin, String name, String pw, Class<A> next) {
+		type(signin, R.id.usernameEdit, name);
+		type(signin, R.id.passwordEdit, pw);
+		signin.findViewById(R.id.LoginButton).performClick();
+		return next(next);
+	}
+
+	static String dialogMessage() {
+		AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+		assertNotNull("no dialog shows", dialog);
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** A call to the stand-in, as the app makes it; returns its answer. */
+	static String stub(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	/** The stand-in is started by the build beside the tests; wait until it listens. */
+	static void awaitStub() {
+		await(() -> {
+			try (Socket s = new Socket("127.0.0.1", 443)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+}
