@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -19,7 +24,9 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, screen by screen, against the stand-in servers of stubs/. */
 class Flow {
@@ -60,10 +67,34 @@ class Flow {
 	}
 
 	static AppSigninActivity launch() {
-		awaitStub();
+		phone();
 		WhartTTActivity splash = Robolectric.buildActivity(WhartTTActivity.class).setup().get();
 		splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		return next(AppSigninActivity.class);
+	}
+
+	/**
+	 * What Robolectric's device lacks and a phone has: an IMEI and named networks; and the stand-in
+	 * listening.
+	 */
+	static void phone() {
+		awaitStub();
+		network(NetworkInfo.DetailedState.CONNECTED);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setDeviceId("356938035643809");
+	}
+
+	/** A phone's Wi-Fi and mobile networks, by name as a phone gives them (Robolectric's have none). */
+	static void network(NetworkInfo.DetailedState state) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		String[] names = { "MOBILE", "WIFI" };
+		for (int type = 0; type < names.length; type++) {
+			NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0, true,
+					state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", names[type]);
+			shadowOf(cm).setNetworkInfo(type, info);
+		}
 	}
 
 	static void type(Activity screen, int id, String text) {
@@ -78,9 +109,11 @@ class Flow {
 		return next(next);
 	}
 
+	/** The message of the dialog that shows now, past any progress dialog. */
 	static String dialogMessage() {
-		AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+		AlertDialog dialog = await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				|| ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				? null : ShadowAlertDialog.getLatestAlertDialog());
 		assertNotNull("no dialog shows", dialog);
 		return shadowOf(dialog).getMessage().toString();
 	}

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Flow.awaitStub();
+		Flow.phone();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.zentevan.networkcare");
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
