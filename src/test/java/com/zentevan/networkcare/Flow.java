@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -95,6 +96,35 @@ class Flow {
 			ReflectionHelpers.setField(info, "mTypeName", names[type]);
 			shadowOf(cm).setNetworkInfo(type, info);
 		}
+	}
+
+	/** Signs in on a fresh install, past the first set-up, and again after a restart: the main page. */
+	static MainPageActivity mainPage(String name, String pw) {
+		signIn(launchFresh(), name, pw, SettingActivity.class);
+		return signIn(launch(), name, pw, MainPageActivity.class);
+	}
+
+	/** As mainPage, with the stand-in's CPM account saved in the first set-up. */
+	static MainPageActivity mainPageWithCpm(String name, String pw) {
+		SettingActivity setting = signIn(launchFresh(), name, pw, SettingActivity.class);
+		type(setting, R.id.cpmusernameEdit, "cpmdemo");
+		type(setting, R.id.cpmpasswordEdit, "cpm123");
+		setting.findViewById(R.id.cpm_button).performClick();
+		await(() -> ((TextView) setting.findViewById(R.id.loginsuccess)).getText().length() > 0);
+		return signIn(launch(), name, pw, MainPageActivity.class);
+	}
+
+	/** iMonitor from the main page: the saved CPM account signs in by itself. */
+	static CpmActivity circuitList(String name, String pw) {
+		mainPageWithCpm(name, pw).findViewById(R.id.cpmButton).performClick();
+		next(CpmSigninActivity.class);
+		return next(CpmActivity.class);
+	}
+
+	/** The class name of the screen that the app started last, if any. */
+	static String started() {
+		Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
 	}
 
 	static void type(Activity screen, int id, String text) {

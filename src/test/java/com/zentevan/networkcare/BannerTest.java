@@ -1,0 +1,55 @@
+package com.zentevan.networkcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The promo banner: the five pages' first images in turn, a tap opens the page's first link. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+	static void assertRotates(Activity screen, int id) {
+		ImageView banner = (ImageView) screen.findViewById(id);
+		for (int page = 1; page <= 2; page++) {
+			Drawable shown = banner.getBackground();
+			BitmapDrawable image = (BitmapDrawable) Flow.await(() -> banner.getBackground() != shown ? banner.getBackground() : null);
+			assertEquals(320, image.getBitmap().getWidth());
+			banner.performClick();
+			Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, link.getAction());
+			assertEquals("http://www.promo.example/link/en/offer" + page + ".html", link.getDataString());
+		}
+	}
+
+	@Test
+	public void onTheMainPage() {
+		assertRotates(Flow.mainPage("demo", "demo123"), R.id.banner_view);
+	}
+
+	@Test
+	public void onAbout() {
+		Flow.mainPage("demo", "demo123").findViewById(R.id.aboutButton).performClick();
+		assertRotates(Flow.next(AboutActivity.class), R.id.banner_view);
+	}
+
+	@Test
+	public void onTheCircuitList() {
+		assertRotates(Flow.circuitList("demo", "demo123"), R.id.bannerview);
+	}
+
+	@Test
+	public void onIAlert() throws Exception {
+		Flow.stub("https://service.example/whnma/s/crms_line_add.jsp?username=lab&password=lab123&udid=1&llId=L500&crmsno=8003&label=");
+		Flow.mainPage("lab", "lab123").findViewById(R.id.crmsButton).performClick();
+		assertRotates(Flow.next(CrmsActivity.class), R.id.bannerView);
+	}
+}

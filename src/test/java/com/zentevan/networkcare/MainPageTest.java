@@ -1,0 +1,53 @@
+package com.zentevan.networkcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTest {
+	static int drawable(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theFourButtonsOpenTheirScreens() {
+		MainPageActivity main = Flow.mainPage("demo", "demo123");
+		int[] buttons = { R.id.crmsButton, R.id.cpmButton, R.id.aboutButton, R.id.setting_button };
+		Class<?>[] screens = { CrmsActivity.class, CpmSigninActivity.class, AboutActivity.class, SettingActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			main.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), Flow.started());
+		}
+	}
+
+	@Test
+	public void theLanguageSwitchSwapsTheImagesAndIsRemembered() {
+		MainPageActivity main = Flow.mainPage("demo", "demo123");
+		assertEquals(R.drawable.cpm_button, drawable(main.findViewById(R.id.cpmButton)));
+		main.findViewById(R.id.cnButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.cpm_button_cn, drawable(main.findViewById(R.id.cpmButton)));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.enButton).getVisibility());
+		MainPageActivity again = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		assertEquals(R.drawable.setting_button_cn, drawable(again.findViewById(R.id.setting_button)));
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.cnButton).getVisibility());
+	}
+
+	@Test
+	public void iAlertShowsOnlyWhenTheAccountHasLines() throws Exception {
+		MainPageActivity main = Flow.mainPage("guest", "guest123");
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.cpmButton).getVisibility());
+		Flow.stub("https://service.example/whnma/s/crms_line_add.jsp?username=guest&password=guest123&udid=1&llId=L300&crmsno=8002&label=Shop");
+		main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
+	}
+}
