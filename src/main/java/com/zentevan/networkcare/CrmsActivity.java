@@ -865,6 +865,7 @@ View.OnClickListener, Runnable {
         }
         else if (jsonObj.getInt("status") == 11)
         {
+            llIdArray = new String[0];
             generalHandler.sendEmptyMessage(8);
         }
         else

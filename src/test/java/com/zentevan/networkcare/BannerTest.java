@@ -48,7 +48,7 @@ public class BannerTest {
 
 	@Test
 	public void onIAlert() throws Exception {
-		Flow.stub("https://service.example/whnma/s/crms_line_add.jsp?username=lab&password=lab123&udid=1&llId=L500&crmsno=8003&label=");
+		Flow.addLine("lab", "lab123", "L500", "8003", "");
 		Flow.mainPage("lab", "lab123").findViewById(R.id.crmsButton).performClick();
 		assertRotates(Flow.next(CrmsActivity.class), R.id.bannerView);
 	}

@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,6 +127,24 @@ class Flow {
 	static String started() {
 		Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+	}
+
+	/** Every text that a view shows, its children's included, one a line. */
+	static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	/** Adds a line to the account at the stand-in, as Settings does. */
+	static void addLine(String name, String pw, String line, String crmsno, String label) throws Exception {
+		stub("https://service.example/whnma/s/crms_line_add.jsp?username=" + name + "&password=" + pw
+				+ "&udid=1&llId=" + line + "&crmsno=" + crmsno + "&label=" + label);
 	}
 
 	static void type(Activity screen, int id, String text) {

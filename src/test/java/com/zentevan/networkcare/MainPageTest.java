@@ -46,7 +46,7 @@ public class MainPageTest {
 		MainPageActivity main = Flow.mainPage("guest", "guest123");
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.cpmButton).getVisibility());
-		Flow.stub("https://service.example/whnma/s/crms_line_add.jsp?username=guest&password=guest123&udid=1&llId=L300&crmsno=8002&label=Shop");
+		Flow.addLine("guest", "guest123", "L300", "8002", "Shop");
 		main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
 	}
