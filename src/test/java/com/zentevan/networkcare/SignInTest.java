@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.NetworkInfo;
 import android.view.View;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,8 +84,11 @@ public class SignInTest {
 	@Test
 	public void aPausedScreenReturnsToSignIn() {
 		Flow.signIn(Flow.launchFresh(), "demo", "demo123", SettingActivity.class);
-		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().pause().resume().get();
-		assertTrue(main.isFinishing());
-		assertFalse(Flow.next(AppSigninActivity.class).getIntent().getBooleanExtra("firstLogin", true));
+		for (Class<? extends Activity> screen : Arrays.asList(MainPageActivity.class, AboutActivity.class,
+				SettingActivity.class, CpmSigninActivity.class)) {
+			Activity paused = Robolectric.buildActivity(screen).setup().pause().resume().get();
+			assertTrue(screen.getName(), paused.isFinishing());
+			assertFalse(Flow.next(AppSigninActivity.class).getIntent().getBooleanExtra("firstLogin", true));
+		}
 	}
 }
