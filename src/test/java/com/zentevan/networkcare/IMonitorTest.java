@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ public class IMonitorTest {
 		signin.findViewById(R.id.cpm_button).performClick();
 		Flow.next(CpmActivity.class);
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Flow.DATABASE.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				Cursor row = db.rawQuery("select cpm_name, cpm_pw from Login where id = 1", null)) {
+				Cursor row = db.rawQuery("select cpm_name, cpm_pw from Login where id = ?", new String[] { "1" })) {
 			row.moveToFirst();
 			assertEquals("cpmdemo", new SimpleCrypto().decrypt(row.getString(0)));
 			assertEquals("cpm123", new SimpleCrypto().decrypt(row.getString(1)));

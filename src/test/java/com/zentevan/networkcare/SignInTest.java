@@ -39,7 +39,7 @@ public class SignInTest {
 		assertEquals("demo", new SimpleCrypto().decrypt(prefs.getString("AppLoginName", null)));
 		assertEquals("demo123", util.getAppLoginPw(setting));
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Flow.DATABASE.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				Cursor row = db.rawQuery("select app_name, app_pw from Login where id = 1", null)) {
+				Cursor row = db.rawQuery("select app_name, app_pw from Login where id = ?", new String[] { "1" })) {
 			row.moveToFirst();
 			assertEquals("demo", new SimpleCrypto().decrypt(row.getString(0)));
 			assertEquals("demo123", new SimpleCrypto().decrypt(row.getString(1)));
