@@ -53,7 +53,6 @@ class Flow {
 	}
 
 	/** The next screen that the app started, created and shown. */
-	@SuppressWarnings("unchecked")
 	static <A extends Activity> A next(Class<A> type) {
 		Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNotNull("no screen was started", intent);

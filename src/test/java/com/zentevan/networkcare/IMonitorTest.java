@@ -117,6 +117,6 @@ public class IMonitorTest {
 		assertEquals("2", chart.period);
 		Bitmap daily = Flow.await(() -> ReflectionHelpers.getField(chart, "mBitmap") != hourly ? ReflectionHelpers.getField(chart, "mBitmap") : null);
 		assertNotSame(hourly, daily);
-		assertEquals(R.drawable.daily, shadowOf(chart.findViewById(R.id.imageButton1).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.daily, MainPageTest.drawable(chart.findViewById(R.id.imageButton1)));
 	}
 }
