@@ -183,9 +183,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		((ImageButton) findViewById(R.id.enButton)).setOnClickListener(this);
 		((ImageButton) findViewById(R.id.cnButton)).setOnClickListener(this);
 		
-		PageTask myTask1 = new PageTask();
-		myTask1.execute();
-
 		bannerImage = (ImageView) this.findViewById(R.id.banner_view);
 		bannerImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -229,6 +226,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			settingButton.setBackgroundResource(R.drawable.setting_button_cn);
 			button.setBackgroundResource(R.drawable.crms_button_cn);
 		}
+
+		PageTask myTask1 = new PageTask();
+		myTask1.execute();
 	}
 
 	 @Override

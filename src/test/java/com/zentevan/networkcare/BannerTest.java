@@ -1,6 +1,7 @@
 package com.zentevan.networkcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The promo banner: the five pages' first images in turn, a tap opens the page's first link. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +24,7 @@ public class BannerTest {
 		for (int page = 1; page <= 2; page++) {
 			Drawable shown = banner.getBackground();
 			BitmapDrawable image = (BitmapDrawable) Flow.await(() -> banner.getBackground() != shown ? banner.getBackground() : null);
+			assertNotNull("no banner image", image);
 			assertEquals(320, image.getBitmap().getWidth());
 			banner.performClick();
 			Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -31,8 +34,14 @@ public class BannerTest {
 	}
 
 	@Test
-	public void onTheMainPage() {
-		assertRotates(Flow.mainPage("demo", "demo123"), R.id.banner_view);
+	public void onTheMainPageEachTimeItOpens() {
+		MainPageActivity first = Flow.mainPage("demo", "demo123");
+		assertRotates(first, R.id.banner_view);
+		// the user leaves the app and comes back: sign-in again, then the main page, with no splash before it
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(first);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(first);
+		AppSigninActivity signin = Flow.next(AppSigninActivity.class);
+		assertRotates(Flow.signIn(signin, "demo", "demo123", MainPageActivity.class), R.id.banner_view);
 	}
 
 	@Test

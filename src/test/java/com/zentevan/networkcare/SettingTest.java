@@ -1,9 +1,12 @@
 package com.zentevan.networkcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +85,31 @@ public class SettingTest {
 		setting.findViewById(R.id.cnButton).performClick();
 		Flow.await(() -> ((TextView) setting.findViewById(R.id.setting_text)).getText().toString().equals("請設定閣下之服務賬戶"));
 		assertEquals("請輸入己登記之iAlert號碼", ((TextView) setting.findViewById(R.id.set_tv_crms_number)).getText().toString());
+	}
+
+	/** The header lies whole on the screen, under none of the buttons that show beside it. */
+	static void assertHeaderReadable(Activity screen, String header) {
+		TextView text = (TextView) screen.findViewById(R.id.setting_text);
+		Flow.await(() -> text.getText().toString().equals(header) && !text.isLayoutRequested());
+		Rect shown = new Rect();
+		assertTrue(header, text.getGlobalVisibleRect(shown) && shown.width() == text.getWidth());
+		for (int id : new int[] { R.id.done_button, R.id.enButton, R.id.cnButton }) {
+			Rect button = new Rect();
+			View view = screen.findViewById(id);
+			assertFalse(header, view.isShown() && view.getGlobalVisibleRect(button) && Rect.intersects(shown, button));
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a phone measures it
+	public void theHeadersOfSettingsAndIMonitorSignInReadWholeInBothLanguages() {
+		SettingActivity setting = settings("demo", "demo123");
+		assertHeaderReadable(setting, "Please set up the following service(s)");
+		setting.findViewById(R.id.cnButton).performClick();
+		assertHeaderReadable(setting, "請設定閣下之服務賬戶");
+		CpmSigninActivity signin = IMonitorTest.cpmSignin(Flow.mainPage("ops", "ops123"));
+		assertHeaderReadable(signin, "示範 iWatch");
+		signin.findViewById(R.id.enButton).performClick();
+		assertHeaderReadable(signin, "Acme iWatch");
 	}
 }
