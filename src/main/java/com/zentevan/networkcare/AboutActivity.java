@@ -1,6 +1,7 @@
 package com.zentevan.networkcare;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +66,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	ImageView AboutUsLogo;
 	ImageView menuImage;
 	public boolean imageisOK=false;
-	public boolean bannerrunning=false;
+	public volatile boolean bannerrunning=false;
 	String loadUrl=null;
 	
     util lanUtil;
@@ -251,7 +252,11 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			if (loadUrl!=null){
 				 Uri uri = Uri.parse(loadUrl);
 				 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				 startActivity(intent);
+				 try {
+				 	startActivity(intent);
+				 } catch (ActivityNotFoundException e) {
+				 	e.printStackTrace();
+				 }
 			}
 			
 			
@@ -383,6 +388,12 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 		super.onPause();
 		isStop=true;
 	}	
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		bannerrunning=false;
+	}
 	
 	@Override
 	protected void onResume(){
@@ -502,11 +513,11 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 
 		if( getImgStr(str) != null){
 				// A page containing "img" but no matching tag gives an empty list, so get(0)
-				// throws and escapes the same way.
+				// throws, and the catch below skips this banner alone.
 				String strUrl=getImgStr(str).get(0);
 				// If temp is A+K+B, where K is About_US_URL, the image address becomes A+K+"/"+src
-				// and B is dropped. If K is absent, substring throws. That exception escapes this
-				// method, and PageTask's catch then skips the remaining banners.
+				// and B is dropped. If K is absent, substring throws, and this banner is skipped the
+				// same way.
 				int tempIndex=url.indexOf(lanUtil.About_US_URL);
 				String getURLAtPresent=url.substring(0,tempIndex); 
 				getURLAtPresent=getURLAtPresent+lanUtil.About_US_URL;
@@ -565,7 +576,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 
 		}
 		
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException | RuntimeException e) {e.printStackTrace();}
 		catch (URISyntaxException e) { 
 			
 				e.printStackTrace(); } }
@@ -621,6 +632,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 						LoadImage(lanUtil.About_Us_Banner_4,4);
 						LoadImage(lanUtil.About_Us_Banner_5,5);		
 						}
+				connection.disconnect();
 			} catch (Exception e) {
 				Log.d("Exception", e.toString());
 			}

@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.view.Window;
 
 /**
- * Shows the "string" extra in a dialog. "view" opens MainPageActivity and "close" only finishes.
+ * Shows the "string" extra in a dialog. "view" opens MainPageActivity; "close", back or a touch
+ * outside only finishes.
  */
 public class AlertActivity extends Activity {
 	private static final String DEBUGTAB = "NetworkCareApp";
@@ -36,6 +37,10 @@ public class AlertActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(AlertActivity.this, MainPageActivity.class);	
 				startActivity(intent);
+			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				finish();
 			}
 		}).show();
         

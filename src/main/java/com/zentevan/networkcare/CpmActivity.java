@@ -1,6 +1,7 @@
 package com.zentevan.networkcare;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +61,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	Drawable drawable1, drawable2, drawable3, drawable4, drawable5;
 	String loadUrl1, loadUrl2, loadUrl3, loadUrl4, loadUrl5;
 	public boolean imageisOK = false;
-	public boolean bannerrunning = false;
+	public volatile boolean bannerrunning = false;
 	boolean formChart = false;
 	int screenHeight;
 	int screenWidth;
@@ -167,6 +168,11 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			if (array == null) {
+				array = new JSONArray();
+				nameArray = new String[0];
+			}
 		}
 		// init sizes the list from array, so the circuits must be parsed first.
 		init();
@@ -188,7 +194,11 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 				if (loadUrl!=null){
 					Uri uri = Uri.parse(loadUrl);  
 			        Intent it = new Intent(Intent.ACTION_VIEW, uri);  
-			        startActivity(it);  
+			        try {
+			            startActivity(it);  
+			        } catch (ActivityNotFoundException e) {
+			            e.printStackTrace();
+			        }
 				}
 				 
 			}
@@ -351,6 +361,12 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	boolean isStop = false;
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bannerrunning = false;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Coming back from anything other than the chart screen sends the user to sign-in and
@@ -374,7 +390,12 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 		URI uri = new URI(url);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String response = httpclient.execute(new HttpGet(uri), responseHandler);
+		String response;
+		try {
+			response = httpclient.execute(new HttpGet(uri), responseHandler);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		// BasicResponseHandler reads a body with no declared charset as ISO-8859-1, which maps
 		// each byte to one char; turning it back into bytes recovers the raw body, which is then
 		// read as UTF-8.
@@ -451,7 +472,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 			}
 		
 				
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -511,6 +532,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 		   			    LoadImage(lanUtil.About_Us_Banner_5,5);
 		   		 
 		   		}
+		   		conn1.disconnect();
 				}catch(Exception e){}
 		      return null;
 		}

@@ -24,6 +24,7 @@ import android.widget.ZoomControls;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -68,6 +69,11 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				pd.dismiss();
+				ShowMsgDialog(lanUtil.errorMessage_2);
+				return;
+			}
 			progressBar.setVisibility(View.GONE);
 			mZoomView.setImage(mBitmap);
 			mZoomState = new ZoomState();
@@ -230,18 +236,21 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 		isStop = false;
 	}
 
-	// Keeps retrying until a chart image has been loaded
-	private void author() {
+	// Tries up to the given times, a second apart, while the screen is open; then shows the error
+	private void author(int tries) {
 
 		try {
 			mBitmap = getContent();
 			if (mBitmap != null) {
 				handler.sendEmptyMessage(0);
+			} else if (tries > 1 && !isFinishing()) {
+				Thread.sleep(1000);
+				author(tries - 1);
 			} else {
-				author();
+				handler.sendEmptyMessage(1);
 			}
 		} catch (Exception e) {
-			author();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -249,16 +258,17 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 		HttpParams params;
 		Bitmap bitmap = null;
 		InputStream in = null;
+		HttpClient httpClient = null;
 		try {
 			URL url = new URL("https://portal.example/whnma/s/cpm_chart.jsp?username="
-					+ userName + "&password=" + userPW + "&llId=" + llId
+					+ URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(userPW, "UTF-8") + "&llId=" + llId
 					+ "&objectId=" + objectId + "&objectTypeId=" + object_typeid
-					+ "&prefix=U" + "&period=" + period + "&appusername="+appUserName+"&udid=" + imei);
+					+ "&prefix=U" + "&period=" + period + "&appusername="+URLEncoder.encode(String.valueOf(appUserName), "UTF-8")+"&udid=" + imei);
 			params = new BasicHttpParams();
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("https",
 					SSLSocketFactory.getSocketFactory(), 443));
-			HttpClient httpClient = new DefaultHttpClient(
+			httpClient = new DefaultHttpClient(
 					new ThreadSafeClientConnManager(params, schemeRegistry),
 					params);
 			HttpGet getRequest = new HttpGet(url.toString());
@@ -269,7 +279,10 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (Exception e) {
-			getContent();
+			e.printStackTrace();
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return bitmap;
@@ -292,7 +305,7 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 
 	public void run() {
 		
-		author();
+		author(3);
 		}
 	
 	public void onClick(View v) {

@@ -41,6 +41,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
 /**
@@ -295,8 +296,8 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 
 							// "time" is stored in seconds and converted to milliseconds here. For
 							// example, 3600 becomes 3,600,000 ms.
-							int passwordExpire = SharedPrefsUtil.getValue(
-									CpmSigninActivity.this, "time", 0) * 1000;// 過期時間
+							long passwordExpire = SharedPrefsUtil.getValue(
+									CpmSigninActivity.this, "time", 0) * 1000L;// 過期時間
 
 							// If no login time has been recorded, the default "0" makes the check
 							// below fail, so the fields are cleared.
@@ -465,6 +466,9 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 				handler.sendMessage(msg); // 告诉主线程執行任務
 
 			}
+			else {
+				handler.sendEmptyMessage(2);
+			}
 
 		} catch (Exception e) {
 
@@ -505,14 +509,15 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 	private String getContent() throws Exception {
 		StringBuilder builder = new StringBuilder();
 
-		// The username and password are URL-encoded as UTF-8. appUserName and imei are appended as
-		// they are.
+		// The username, password and appUserName are URL-encoded as UTF-8. imei is appended as it is.
 		final URL url = new URL(
 				"https://portal.example/whnma/s/cpm_circuit.jsp?username="
 						+ URLEncoder.encode(CPM_userNameEdit.getText().toString(), "UTF-8") + "&password="
-						+ URLEncoder.encode(CPM_passwordEdit.getText().toString(), "UTF-8")+"&appusername=" + appUserName+"&udid=" + imei);
+						+ URLEncoder.encode(CPM_passwordEdit.getText().toString(), "UTF-8")+"&appusername=" + URLEncoder.encode(String.valueOf(appUserName), "UTF-8")+"&udid=" + imei);
 
 		final BasicHttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+		HttpConnectionParams.setSoTimeout(httpParams, 20000);
 		// Only the https scheme on port 443 is registered in this client.
 		final SchemeRegistry localSchemeRegistry = new SchemeRegistry();
 		localSchemeRegistry.register(new Scheme("https",
@@ -522,25 +527,29 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 
 		HttpClient client = new DefaultHttpClient(cm, httpParams);
 
-		HttpGet getRequest = new HttpGet(url.toString());
+		try {
+			HttpGet getRequest = new HttpGet(url.toString());
 
-		HttpResponse getResponse = client.execute(getRequest);
+			HttpResponse getResponse = client.execute(getRequest);
 
-		HttpEntity getResponseEntity = getResponse.getEntity();
+			HttpEntity getResponseEntity = getResponse.getEntity();
 
-		InputStream httpEntityContent = getResponseEntity.getContent();
+			InputStream httpEntityContent = getResponseEntity.getContent();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				httpEntityContent, "UTF-8"), 8192);
-		String line;
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					httpEntityContent, "UTF-8"), 8192);
+			String line;
 
-		while ((line = in.readLine()) != null) {
-			builder.append(line + "\n");
+			while ((line = in.readLine()) != null) {
+				builder.append(line + "\n");
+			}
+			httpEntityContent.close();
+			in.close();
+
+			return builder.toString();
+		} finally {
+			cm.shutdown();
 		}
-		httpEntityContent.close();
-		in.close();
-
-		return builder.toString();
 
 	}
 

@@ -5,6 +5,7 @@ import Tool.ScreenUtil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,7 +85,7 @@ View.OnClickListener, Runnable {
     ImageView titleBar;
     ImageView bannerImage;
     public boolean imageisOK = false;
-    public boolean bannerrunning = false;
+    public volatile boolean bannerrunning = false;
 
     Drawable drawable1;
     Drawable drawable2;
@@ -245,7 +246,7 @@ View.OnClickListener, Runnable {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.crms);
 
-        int savedLanguage = SharedPrefsUtil.getValue(this, "isEnglish", 0);
+        int savedLanguage = isEnglish = SharedPrefsUtil.getValue(this, "isEnglish", 0);
 
         titleBar = (ImageView) findViewById(R.id.iAlert_title_bar);
 
@@ -284,7 +285,11 @@ View.OnClickListener, Runnable {
                 {
                     Uri uri = Uri.parse(loadUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -326,6 +331,13 @@ View.OnClickListener, Runnable {
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        bannerrunning = false;
+    }
+
     class PageTask extends AsyncTask<String, Integer, String>
     {
 
@@ -358,6 +370,7 @@ View.OnClickListener, Runnable {
                     LoadImage(lanUtil.About_Us_Banner_4, 4);
                     LoadImage(lanUtil.About_Us_Banner_5, 5);
                 }
+                conn.disconnect();
             }
             catch (Exception e)
             {
@@ -552,7 +565,7 @@ View.OnClickListener, Runnable {
             }
 
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
             e.printStackTrace();
         }
@@ -833,6 +846,7 @@ View.OnClickListener, Runnable {
         JSONObject jsonObj = new JSONObject(strResult);
 
         history.clear();
+        llIdArray = new String[0];
         if (jsonObj.getInt("status") == 0)
         {
             JSONArray jaCircuitList = jsonObj.getJSONArray("circuits");
@@ -865,7 +879,6 @@ View.OnClickListener, Runnable {
         }
         else if (jsonObj.getInt("status") == 11)
         {
-            llIdArray = new String[0];
             generalHandler.sendEmptyMessage(8);
         }
         else
@@ -927,25 +940,29 @@ View.OnClickListener, Runnable {
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(
                 httpParams, schemeRegistry), httpParams);
-        HttpGet get = new HttpGet(url.toString());
+        try {
+            HttpGet get = new HttpGet(url.toString());
 
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
 
-        InputStream is = entity.getContent();
+            InputStream is = entity.getContent();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is,
-                "UTF-8"), 8192);
+            BufferedReader br = new BufferedReader(new InputStreamReader(is,
+                    "UTF-8"), 8192);
 
-        String ln = null;
-        while ((ln = br.readLine()) != null)
-        {
-            sb.append(ln + "\n");
+            String ln = null;
+            while ((ln = br.readLine()) != null)
+            {
+                sb.append(ln + "\n");
+            }
+            is.close();
+            br.close();
+
+            return sb.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        is.close();
-        br.close();
-
-        return sb.toString();
     }
 
     private String getCircuitListAPI() throws Exception
@@ -976,23 +993,27 @@ View.OnClickListener, Runnable {
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(
                 httpParams, schemeRegistry), httpParams);
-        HttpGet get = new HttpGet(url.toString());
+        try {
+            HttpGet get = new HttpGet(url.toString());
 
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
 
-        InputStream is = entity.getContent();
+            InputStream is = entity.getContent();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is,
-                "UTF-8"), 8192);
-         String ln = null;
-        while ((ln = br.readLine()) != null)
-        {
-            sb.append(ln + "\n");
+            BufferedReader br = new BufferedReader(new InputStreamReader(is,
+                    "UTF-8"), 8192);
+             String ln = null;
+            while ((ln = br.readLine()) != null)
+            {
+                sb.append(ln + "\n");
+            }
+            is.close();
+            br.close();
+            return sb.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        is.close();
-        br.close();
-        return sb.toString();
     }
 
     private String getCircuitListHistoryAPI()
@@ -1019,24 +1040,28 @@ View.OnClickListener, Runnable {
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(
                 httpParams, schemeRegistry), httpParams);
-        HttpGet get = new HttpGet(url.toString());
+        try {
+            HttpGet get = new HttpGet(url.toString());
 
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
 
-        InputStream is = entity.getContent();
+            InputStream is = entity.getContent();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is,
-                "UTF-8"), 8192);
+            BufferedReader br = new BufferedReader(new InputStreamReader(is,
+                    "UTF-8"), 8192);
 
-        String ln = null;
-        while ((ln = br.readLine()) != null)
-        {
-            sb.append(ln + "\n");
+            String ln = null;
+            while ((ln = br.readLine()) != null)
+            {
+                sb.append(ln + "\n");
+            }
+            is.close();
+            br.close();
+            return sb.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        is.close();
-        br.close();
-        return sb.toString();
     }
 
     private String removeLineAPI(String crms_number, String line_number)
@@ -1070,22 +1095,26 @@ View.OnClickListener, Runnable {
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         DefaultHttpClient httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(
                 httpParams, schemeRegistry), httpParams);
-        HttpGet get = new HttpGet(url.toString());
+        try {
+            HttpGet get = new HttpGet(url.toString());
 
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity entity = response.getEntity();
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
 
-        InputStream is = entity.getContent();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is,
-                "UTF-8"), 8192);
-        String ln = null;
-        while ((ln = br.readLine()) != null)
-        {
-            sb.append(ln + "\n");
+            InputStream is = entity.getContent();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is,
+                    "UTF-8"), 8192);
+            String ln = null;
+            while ((ln = br.readLine()) != null)
+            {
+                sb.append(ln + "\n");
+            }
+            is.close();
+            br.close();
+            return sb.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        is.close();
-        br.close();
-        return sb.toString();
     }
 
     private void confirmDialog(final int success) {
@@ -1136,7 +1165,7 @@ View.OnClickListener, Runnable {
 
                 if (llIdArray != null) {
                     if (img_btn != null && img_btn.length != 0) {
-                        for (int i = 0; i < llIdArray.length; i++) {
+                        for (int i = 0; i < img_btn.length; i++) {
                             img_btn[i]
                                     .setBackgroundResource(R.drawable.btn_crms_remove_line);
                             tv_crmsNumberLabel[i].setText("iAlert number: ");
@@ -1159,7 +1188,7 @@ View.OnClickListener, Runnable {
 
                 if (llIdArray != null) {
                     if (img_btn != null && img_btn.length != 0) {
-                        for (int i = 0; i < llIdArray.length; i++) {
+                        for (int i = 0; i < img_btn.length; i++) {
                             img_btn[i].setBackgroundResource(R.drawable.btn_crms_remove_line_cn);
                             tv_crmsNumberLabel[i].setText("iAlert號碼: ");
                             tv_lineHeader[i].setText("線路號碼: ");

@@ -22,13 +22,16 @@ public class GetData {
 		byte[] buffer = new byte[1024];
 		// 从输入流中读取的字节数
 		int len = 0;
-		// 使用指定的字节缓冲区buffer从此输入流最多读取buffer.length个字节。
-		while ((len = inputstream.read(buffer)) != -1) {
-			// 将读取到的len个字节写入输出流
-			outstream.write(buffer, 0, len);
+		try {
+			// 使用指定的字节缓冲区buffer从此输入流最多读取buffer.length个字节。
+			while ((len = inputstream.read(buffer)) != -1) {
+				// 将读取到的len个字节写入输出流
+				outstream.write(buffer, 0, len);
+			}
+		} finally {
+			inputstream.close();
+			conn.disconnect();
 		}
-
-		inputstream.close();
 		outstream.close();
 		return outstream.toByteArray();
 	}

@@ -1,6 +1,7 @@
 package com.zentevan.networkcare;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,7 +58,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	Drawable drawable1, drawable2, drawable3, drawable4, drawable5;
 	String loadUrl1, loadUrl2, loadUrl3, loadUrl4, loadUrl5;
 	public boolean imageisOK = false;
-	public boolean bannerrunning = false;
+	public volatile boolean bannerrunning = false;
 	public boolean isStop = false;
 	public boolean backHome = true;
 	String loadUrl = null;
@@ -189,7 +190,11 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				if (loadUrl != null) {
 					Uri uri = Uri.parse(loadUrl);   
 					Intent intent_link=new Intent(Intent.ACTION_VIEW,uri);
-					startActivity(intent_link);
+					try {
+						startActivity(intent_link);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -238,6 +243,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	 }
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bannerrunning = false;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
@@ -252,11 +263,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		}
 		backHome = true;
 
-		try {
-			isLineAdded = getCircuitList();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		new GetCircuitListTask().execute();
 
 		if (SharedPrefsUtil.getValue(MainPageActivity.this, "isEnglish", 0) == 0) {
 			lanUtil = new util();
@@ -379,7 +386,11 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 		// Create a response handler
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		strGet = httpClient.execute(httpget, responseHandler);
+		try {
+			strGet = httpClient.execute(httpget, responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		byte[] b1 = strGet.getBytes("ISO-8859-1");
 		String response = new String(b1, "UTF-8");
@@ -445,7 +456,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-		}catch (IOException e) {
+		}catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -501,8 +512,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					LoadImage(lanUtil.About_Us_Banner_4, 4);
 					LoadImage(lanUtil.About_Us_Banner_5, 5);
 				}
+				connection.disconnect();
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
 			}
 
 			return null;
@@ -576,16 +588,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 	private boolean isLineAdded = false;
 	
-	private boolean getCircuitList() throws Exception {
+	private boolean getCircuitList(String strResult) throws Exception {
 		JSONObject jsonObject = null;
 		int statusCode = 0;
 		JSONArray circuits = null;
         int len = 0;      
         
-		String strResult = "";
-		GetCircuitListTask getCircuitListTask = new GetCircuitListTask();
-		strResult = getCircuitListTask.execute(statusCode).get();
-
 		try {
 			jsonObject = new JSONObject(strResult);
 			statusCode = jsonObject.getInt("status");
@@ -663,6 +671,15 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
     private class GetCircuitListTask extends AsyncTask<Object, Object, String> {
 		protected String doInBackground(Object... params) {
 			return getCircuitListAPI();
+		}
+
+		protected void onPostExecute(String result) {
+			try {
+				isLineAdded = getCircuitList(result);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			findViewById(R.id.crmsButton).setVisibility(isLineAdded ? 0 : 4);
 		}
 
 	}

@@ -245,17 +245,23 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 								.show(SettingActivity.this, "iWatch",
 										lanUtil.logining_message, true, false);
 
-						int result = crms_addLine(true);
+						new Thread() {
+							public void run() {
+								int result = crms_addLine(true);
 
-						if (result == 0) {
-							SharedPrefsUtil.putValue(SettingActivity.this.context,
-									"firstLogin",false);
+								if (result == 0) {
+									SharedPrefsUtil.putValue(SettingActivity.this.context,
+											"firstLogin",false);
 
 
-							dialogHandler.sendEmptyMessage(4);
-						} else if (result == 18) {
-							dialogHandler.sendEmptyMessage(6);
-						}
+									dialogHandler.sendEmptyMessage(4);
+								} else if (result == 18) {
+									dialogHandler.sendEmptyMessage(6);
+								} else {
+									dialogHandler.sendEmptyMessage(2);
+								}
+							}
+						}.start();
 					}
 				};
 
@@ -440,7 +446,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 						long nowTime = System.currentTimeMillis();
 
-						int validTime = SharedPrefsUtil.getValue(
+						long validTime = SharedPrefsUtil.getValue(
 								SettingActivity.this, "time", 0);
 						validTime = validTime * 1000;
 						String lastTime = SharedPrefsUtil.getValue(
@@ -487,7 +493,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 						long nowTime = System.currentTimeMillis();
 
-						int validTime = SharedPrefsUtil.getValue(
+						long validTime = SharedPrefsUtil.getValue(
 								SettingActivity.this, "crms_time", 0);
 						validTime = validTime * 1000;
 						String lastTime = SharedPrefsUtil.getValue(
@@ -734,19 +740,23 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				msg3.what = 2;
 				dialogHandler.sendMessage(msg3);
 				cpm_haveLogin = false;
+			} else {
+				dialogHandler.sendEmptyMessage(2);
+				cpm_haveLogin = false;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			if (e.getMessage().contains("Host is unresolved")
-					|| e.getMessage().contains("unreachable")
+			String reason = e.getMessage() == null ? "" : e.getMessage();
+			if (reason.contains("Host is unresolved")
+					|| reason.contains("unreachable")
 					|| e.getClass().getName()
 							.contains("UnknownHostException")) {
 				Message msg3 = new Message();
 				msg3.what = 3;
 				dialogHandler.sendMessage(msg3);
-			} else if (e.getMessage().contains("timed out")) {
+			} else if (reason.contains("timed out")) {
 				Message msg3 = new Message();
 				msg3.what = 2;
 				dialogHandler.sendMessage(msg3);
@@ -758,7 +768,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			cpm_haveLogin = false;
 		}
 
-		CPM_insertDB();
+		if (cpm_haveLogin)
+			CPM_insertDB();
 	}
 
 	private String CPM_getContent() throws Exception {
@@ -770,7 +781,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		URL url = new URL("https://service.example/whnma/s/cpm_circuit.jsp?"
 				+ "username=" + URLEncoder.encode(CPM_userNameEdit.getText().toString(), "UTF-8")
 				+ "&password=" + URLEncoder.encode(CPM_passwordEdit.getText().toString(), "UTF-8")
-				+ "&appusername=" + util.getAppLoginName(this)
+				+ "&appusername=" + URLEncoder.encode(String.valueOf(util.getAppLoginName(this)), "UTF-8")
 				+ "&udid=" + util.getIMEI(this));
 
 		HttpParams params = new BasicHttpParams();
@@ -783,18 +794,22 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		
 		HttpClient client = new DefaultHttpClient(ccm, params);
 
-		HttpGet request2 = new HttpGet(url.toString());
-		HttpResponse response = client.execute(request2);
+		try {
+			HttpGet request2 = new HttpGet(url.toString());
+			HttpResponse response = client.execute(request2);
 
-		is = response.getEntity().getContent();
-		br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-		while ((line2 = br.readLine()) != null) {
-			request.append(line2 + '\n');
+			is = response.getEntity().getContent();
+			br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			while ((line2 = br.readLine()) != null) {
+				request.append(line2 + '\n');
+			}
+			is.close();
+			br.close();
+
+			return request.toString();
+		} finally {
+			ccm.shutdown();
 		}
-		is.close();
-		br.close();
-
-		return request.toString();
 	}
 
 	private void ShowMsgDialog(String msg) {
@@ -905,7 +920,6 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			dialogHandler.sendEmptyMessage(2);
 		}
 		return resCode;
 	}
@@ -958,21 +972,24 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					params, registry);
 			HttpClient client = new DefaultHttpClient(ccm, params);
 
-			HttpGet request2 = new HttpGet(url.toString());
-			HttpResponse response = client.execute(request2);
+			try {
+				HttpGet request2 = new HttpGet(url.toString());
+				HttpResponse response = client.execute(request2);
 
-			is = response.getEntity().getContent();
-			br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			while ((line2 = br.readLine()) != null) {
-				request.append(line2 + '\n');
+				is = response.getEntity().getContent();
+				br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				while ((line2 = br.readLine()) != null) {
+					request.append(line2 + '\n');
+				}
+				is.close();
+				br.close();
+
+				return request.toString();
+			} finally {
+				ccm.shutdown();
 			}
-			is.close();
-			br.close();
-
-			return request.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			dialogHandler.sendEmptyMessage(2);
 		}
 		return null;
 	}

@@ -173,18 +173,22 @@ public class WhartTTActivity extends Activity {
 			HttpClient httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParameters, schemeRegistry),
 					httpParameters);
 
-			HttpUriRequest request = new HttpGet(url.toString());
+			try {
+				HttpUriRequest request = new HttpGet(url.toString());
 
-			HttpResponse response = httpclient.execute(request);
+				HttpResponse response = httpclient.execute(request);
 
-			InputStream content = response.getEntity().getContent();
-			in = new BufferedReader(new InputStreamReader(content, "UTF-8"), 8192);
-			String line = "";
-			while ((line = in.readLine()) != null) {
-				sb.append(line);
+				InputStream content = response.getEntity().getContent();
+				in = new BufferedReader(new InputStreamReader(content, "UTF-8"), 8192);
+				String line = "";
+				while ((line = in.readLine()) != null) {
+					sb.append(line);
+				}
+				content.close();
+				in.close();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			content.close();
-			in.close();
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
@@ -287,13 +291,18 @@ public class WhartTTActivity extends Activity {
 			fos = new FileOutputStream(databaseFilename);
 			byte[] buffer = new byte[8192];
 			int count = 0;
-			
+			try {
 				while ((count = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, count);
 				}
+			} catch (IOException e) {
+				// a half-written copy is not left to be opened later
+				new File(databaseFilename).delete();
+				throw e;
+			} finally {
 				fos.close();
 				is.close();
-			
+			}
 			}
 			return SQLiteDatabase.openOrCreateDatabase(databaseFilename, null);
 		} catch (Exception e) {

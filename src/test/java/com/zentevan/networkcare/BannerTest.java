@@ -2,6 +2,7 @@ package com.zentevan.networkcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,14 +13,21 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The promo banner: the five pages' first images in turn, a tap opens the page's first link. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 	static void assertRotates(Activity screen, int id) {
+		assertRotates(screen, id, "en");
+	}
+
+	static void assertRotates(Activity screen, int id, String language) {
 		ImageView banner = (ImageView) screen.findViewById(id);
 		for (int page = 1; page <= 2; page++) {
 			Drawable shown = banner.getBackground();
@@ -29,7 +37,7 @@ public class BannerTest {
 			banner.performClick();
 			Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, link.getAction());
-			assertEquals("http://www.promo.example/link/en/offer" + page + ".html", link.getDataString());
+			assertEquals("http://www.promo.example/link/" + language + "/offer" + page + ".html", link.getDataString());
 		}
 	}
 
@@ -60,5 +68,41 @@ public class BannerTest {
 		Flow.addLine("lab", "lab123", "L500", "8003", "");
 		Flow.mainPage("lab", "lab123").findViewById(R.id.crmsButton).performClick();
 		assertRotates(Flow.next(CrmsActivity.class), R.id.bannerView);
+	}
+
+	@Test
+	public void onIAlertInTheSavedLanguageFromItsFirstLoad() throws Exception {
+		Flow.addLine("lab", "lab123", "L500", "8003", "");
+		SharedPrefsUtil.putValue(Flow.mainPage("lab", "lab123"), "isEnglish", 1);
+		// the banners come in before the screen is first shown
+		ActivityController<CrmsActivity> iAlert = Robolectric.buildActivity(CrmsActivity.class).create();
+		Flow.backgroundDone();
+		assertTrue(iAlert.get().imageisOK);
+		assertRotates(iAlert.start().postCreate(null).resume().visible().get(), R.id.bannerView, "zh");
+	}
+
+	/** Whether the screen's banner thread, the one that goBannerSplash starts, still runs. */
+	static boolean bannerRuns(Activity screen) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getClass().getEnclosingMethod() != null
+				&& thread.getClass().getEnclosingMethod().getName().equals("goBannerSplash")
+				&& ReflectionHelpers.getField(thread, "this$0") == screen);
+	}
+
+	@Test
+	public void eachScreenStopsItsBannerWhenItCloses() throws Exception {
+		Flow.addLine("lab", "lab123", "L500", "8003", "");
+		MainPageActivity main = Flow.mainPageWithCpm("lab", "lab123");
+		main.findViewById(R.id.aboutButton).performClick();
+		Activity about = Flow.next(AboutActivity.class);
+		main.findViewById(R.id.crmsButton).performClick();
+		Activity iAlert = Flow.next(CrmsActivity.class);
+		main.findViewById(R.id.cpmButton).performClick();
+		Flow.next(CpmSigninActivity.class);
+		Activity circuits = Flow.next(CpmActivity.class);
+		for (Activity screen : new Activity[] { main, about, iAlert, circuits }) {
+			assertTrue(screen.toString(), bannerRuns(screen));
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+			assertTrue(screen.toString(), Flow.await(() -> !bannerRuns(screen)));
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -23,12 +24,15 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, screen by screen, against the stand-in servers of stubs/. */
@@ -68,8 +72,25 @@ class Flow {
 		return launch();
 	}
 
+	/**
+	 * Waits until the app's background tasks queued so far are done, and their results shown. They run
+	 * one at a time, and each splash holds them 3.8 s.
+	 */
+	static void backgroundDone() {
+		CountDownLatch queued = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		try {
+			queued.await(2, TimeUnit.MINUTES);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static AppSigninActivity launch() {
 		phone();
+		// what earlier screens left queued is done first, so that each flow waits on its own tasks alone
+		backgroundDone();
 		WhartTTActivity splash = Robolectric.buildActivity(WhartTTActivity.class).setup().get();
 		splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		return next(AppSigninActivity.class);
@@ -172,6 +193,18 @@ class Flow {
 		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
+	}
+
+	/** From now on each request of the app's background tasks is answered 3 s late, as over a slow network. */
+	static void slowNetwork() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			task.run();
+		}).start());
 	}
 
 	/** The stand-in is started by the build beside the tests; wait until it listens. */

@@ -1,5 +1,6 @@
 package com.zentevan.networkcare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,17 @@ public class IAlertTest {
 		crms.findViewById(R.id.cnButton).performClick();
 		Flow.await(() -> Flow.texts(table).contains("iAlert號碼: "));
 		assertTrue(Flow.texts(crms.getWindow().getDecorView()).contains("歷史訊息"));
+	}
+
+	@Test
+	public void aListThatTheServerRefusesShowsTheError() throws Exception {
+		Flow.addLine("ops", "ops123", "L100", "8001", "HQ");
+		MainPageActivity main = Flow.mainPage("ops", "ops123");
+		// the account's password was changed at the server since this phone signed in
+		main.getSharedPreferences(util.PACKAGE_NAME, 0).edit().putString("AppLoginPw", new SimpleCrypto().encrypt("changed")).commit();
+		main.findViewById(R.id.crmsButton).performClick();
+		Flow.next(CrmsActivity.class);
+		assertEquals(SignInTest.english().errorMessage_2, Flow.dialogMessage());
 	}
 
 	@Test

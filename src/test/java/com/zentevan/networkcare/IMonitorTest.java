@@ -1,10 +1,13 @@
 package com.zentevan.networkcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -15,7 +18,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** iMonitor: the CPM sign-in, the circuit list and a circuit's chart. */
@@ -77,6 +84,39 @@ public class IMonitorTest {
 		CpmChartActivity chart = Flow.next(CpmChartActivity.class);
 		assertEquals("LL-1002", chart.llId);
 		assertEquals("5002", chart.objectId);
+	}
+
+	/** A circuit's chart, opened as the circuit list opens it, with the CPM account given. */
+	static ActivityController<CpmChartActivity> chart(String user, String pw, String llId, String objectId) {
+		Flow.phone();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CpmChartActivity.class);
+		intent.putExtra("name", llId).putExtra("llId", llId).putExtra("objectId", objectId)
+				.putExtra("userName", user).putExtra("userPW", pw).putExtra("objectTypeId", 3);
+		return Robolectric.buildActivity(CpmChartActivity.class, intent).setup();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // images decoded as a phone decodes them
+	public void aChartLoadsWhateverThePasswordHoldsAndOneThatCannotLoadEndsInTheError() {
+		CpmChartActivity chart = chart("netops", "r&d+1 x", "LL-2001", "6001").get();
+		assertNotNull(Flow.await(() -> ReflectionHelpers.getField(chart, "mZoomState")));
+		chart("cpmdemo", "changed", "LL-1001", "5001");
+		assertEquals(en.errorMessage_2, Flow.dialogMessage());
+	}
+
+	@Test
+	public void theChartStillWorksAfterThePhoneTurns() {
+		ActivityController<CpmChartActivity> chart = chart("cpmdemo", "cpm123", "LL-1001", "5001");
+		Flow.await(() -> ReflectionHelpers.getField(chart.get(), "mZoomState"));
+		// as a phone turns it for an app of SDK 8: the orientation alone changes
+		Configuration landscape = new Configuration(chart.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		CpmChartActivity turned = chart.configurationChange(landscape).get();
+		Bitmap hourly = Flow.await(() -> ReflectionHelpers.getField(turned, "mBitmap"));
+		turned.findViewById(R.id.imageButton1).performClick();
+		assertEquals("2", turned.period);
+		assertNotNull(Flow.await(() -> ReflectionHelpers.getField(turned, "mBitmap") != hourly ? ReflectionHelpers.getField(turned, "mBitmap") : null));
+		assertEquals(R.drawable.daily, MainPageTest.drawable(turned.findViewById(R.id.imageButton1)));
 	}
 
 	static MotionEvent drag(int action, float x, float y, int fingers) {

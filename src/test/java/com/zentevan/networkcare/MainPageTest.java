@@ -1,6 +1,7 @@
 package com.zentevan.networkcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -44,10 +45,15 @@ public class MainPageTest {
 	@Test
 	public void iAlertShowsOnlyWhenTheAccountHasLines() throws Exception {
 		MainPageActivity main = Flow.mainPage("guest", "guest123");
+		Flow.backgroundDone();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.cpmButton).getVisibility());
 		Flow.addLine("guest", "guest123", "L300", "8002", "Shop");
-		main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.crmsButton).getVisibility());
+		// the page opens at once over a slow network, and iAlert shows when the answer comes
+		Flow.slowNetwork();
+		long start = System.nanoTime();
+		MainPageActivity again = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		assertTrue("the main page waited for the server", System.nanoTime() - start < 2_000_000_000L);
+		assertTrue(Flow.await(() -> again.findViewById(R.id.crmsButton).getVisibility() == View.VISIBLE));
 	}
 }

@@ -3,10 +3,12 @@ package com.zentevan.networkcare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,7 +60,12 @@ public class SettingTest {
 		SettingActivity setting = settings("lab", "lab123");
 		addLine(setting, "8003", "L400", "New");
 		assertEquals("Line already existed, Confirm to update the label?", Flow.dialogMessage());
+		// over a slow network the screen does not freeze while the label is updated
+		Flow.slowNetwork();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs
+		assertTrue("the screen waited for the server", System.nanoTime() - start < 2_000_000_000L);
 		Flow.next(CrmsActivity.class);
 		assertTrue(Flow.stub("https://service.example/whnma/s/crms_line_list.jsp?username=lab&password=lab123")
 				.contains("{\"llId\":\"L400-8003\",\"label\":\"New\"}"));
