@@ -78,7 +78,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
 	 * earlier field value is returned, which is null on first use.
 	 */
 	private String getAppLoginName(Context ctx){
-		SharedPreferences prefs = ctx.getSharedPreferences("com.zentevan.networkcare", ctx.MODE_PRIVATE);		
+		SharedPreferences prefs = ctx.getSharedPreferences("com.zentevan.networkcare", Context.MODE_PRIVATE);		
 		
 		if(prefs.getString("AppLoginName", null)!=null){
 			try {

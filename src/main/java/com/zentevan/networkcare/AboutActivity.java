@@ -169,7 +169,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         
         RelativeLayout rtlayout1 = new RelativeLayout(this);       
         AboutUsLogo= new ImageView (this);     
-        RelativeLayout.LayoutParams a= new RelativeLayout.LayoutParams(-2, -2); 
+        RelativeLayout.LayoutParams a= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
         
         a.addRule(RelativeLayout.CENTER_HORIZONTAL);
         

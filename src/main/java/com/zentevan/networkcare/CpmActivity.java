@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -522,7 +523,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 				// all five loads.
 				URL url1 = new URL(lanUtil.About_Us_Banner_1);;
    			 	HttpURLConnection conn1 = (HttpURLConnection) url1.openConnection();
-		   		if (conn1.getResponseCode()==200){		   			    
+		   		if (conn1.getResponseCode()==HttpURLConnection.HTTP_OK){		   			    
 		   			    // Loads run one after another on this background thread, so a slow page
 		   			    // delays the later slots.
 		   			    LoadImage(lanUtil.About_Us_Banner_1,1);
@@ -547,7 +548,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	private void init() {
 		// linearlayout控件
 		LinearLayout loading = new LinearLayout(this);
-		loading.setOrientation(0);
+		loading.setOrientation(LinearLayout.HORIZONTAL);
 		// 进度条控件
 		progressBar = new ProgressBar(this);
 		progressBar.setPadding(0, 0, 15, 0);
@@ -557,16 +558,15 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 		// 文字说明
 		TextView tv = new TextView(this);
 		tv.setText("加载中...");
-		// 0x10 is Gravity.CENTER_VERTICAL and 0x11 is Gravity.CENTER. Orientation 0 is horizontal.
-		tv.setGravity(0x10);
+		tv.setGravity(Gravity.CENTER_VERTICAL);
 		// 添加到容器
 		loading.addView(tv, FFlayoutParams);
 		// 容器内容居中
-		loading.setGravity(0x11);
+		loading.setGravity(Gravity.CENTER);
 
 		loadingLayout = new LinearLayout(this);
 		loadingLayout.addView(loading, mLayoutParams);
-		loadingLayout.setGravity(0x11);
+		loadingLayout.setGravity(Gravity.CENTER);
 		listView = (ListView) findViewById(R.id.circruitList);
 		listView.setDivider(null);
 
@@ -697,7 +697,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 			if (i < nameArray.length) {
 				tv.setText(nameArray[i]);
 				tv.setTextSize(20);
-				tv.setGravity(0x11);
+				tv.setGravity(Gravity.CENTER);
 				tv.setHeight(60);
 			}
 			return tv;

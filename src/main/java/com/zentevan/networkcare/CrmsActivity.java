@@ -362,7 +362,7 @@ View.OnClickListener, Runnable {
                 HttpURLConnection conn;
                 url = new URL(lanUtil.About_Us_Banner_1);
                 conn = (HttpURLConnection) url.openConnection();
-                if (conn.getResponseCode() == 200)
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     LoadImage(lanUtil.About_Us_Banner_1, 1);
                     LoadImage(lanUtil.About_Us_Banner_2, 2);

@@ -213,8 +213,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			lanUtil.english();
 			((ImageView) findViewById(R.id.imageView1))
 					.setBackgroundResource(R.drawable.network_care);
-			((ImageButton) findViewById(R.id.cnButton)).setVisibility(0);
-			((ImageButton) findViewById(R.id.enButton)).setVisibility(4);
+			((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.VISIBLE);
+			((ImageButton) findViewById(R.id.enButton)).setVisibility(View.INVISIBLE);
 			cpmbutton.setBackgroundResource(R.drawable.cpm_button);
 			aboutbutton.setBackgroundResource(R.drawable.aboutus_button);
 			settingButton.setBackgroundResource(R.drawable.setting_button);
@@ -224,8 +224,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			lanUtil.chinese();
 			((ImageView) findViewById(R.id.imageView1))
 					.setBackgroundResource(R.drawable.network_care_cn);
-			((ImageButton) findViewById(R.id.cnButton)).setVisibility(4);
-			((ImageButton) findViewById(R.id.enButton)).setVisibility(0);
+			((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.INVISIBLE);
+			((ImageButton) findViewById(R.id.enButton)).setVisibility(View.VISIBLE);
 			cpmbutton.setBackgroundResource(R.drawable.cpm_button_cn);
 			aboutbutton.setBackgroundResource(R.drawable.aboutus_button_cn);
 			settingButton.setBackgroundResource(R.drawable.setting_button_cn);
@@ -270,8 +270,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			lanUtil.english();
 			((ImageView) findViewById(R.id.imageView1))
 					.setBackgroundResource(R.drawable.network_care);
-			((ImageButton) findViewById(R.id.cnButton)).setVisibility(0);
-			((ImageButton) findViewById(R.id.enButton)).setVisibility(4);
+			((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.VISIBLE);
+			((ImageButton) findViewById(R.id.enButton)).setVisibility(View.INVISIBLE);
 			ImageButton button = (ImageButton) this
 					.findViewById(R.id.crmsButton);
 			ImageButton cpmbutton = (ImageButton) this
@@ -286,22 +286,22 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			button.setBackgroundResource(R.drawable.crms_button);
 			
 			if (isLineAdded)
-				button.setVisibility(0);
+				button.setVisibility(View.VISIBLE);
 			else
-				button.setVisibility(4);
+				button.setVisibility(View.INVISIBLE);
 
 			if (SharedPrefsUtil.getValue(this, "CpmFirstLogin", true))
-				cpmbutton.setVisibility(4);
+				cpmbutton.setVisibility(View.INVISIBLE);
 			else
-				cpmbutton.setVisibility(0);
+				cpmbutton.setVisibility(View.VISIBLE);
 		} else {
 			lanUtil = new util();
 			lanUtil.chinese();
 			((ImageView) findViewById(R.id.imageView1))
 					.setBackgroundResource(R.drawable.network_care_cn);
 			
-			((ImageButton) findViewById(R.id.cnButton)).setVisibility(4);
-			((ImageButton) findViewById(R.id.enButton)).setVisibility(0);
+			((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.INVISIBLE);
+			((ImageButton) findViewById(R.id.enButton)).setVisibility(View.VISIBLE);
 			
 			ImageButton button = (ImageButton) this
 					.findViewById(R.id.crmsButton);
@@ -318,14 +318,14 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			button.setBackgroundResource(R.drawable.crms_button_cn);
 			
 			if (isLineAdded)
-				button.setVisibility(0);
+				button.setVisibility(View.VISIBLE);
 			else
-				button.setVisibility(4);
+				button.setVisibility(View.INVISIBLE);
 
 			if (SharedPrefsUtil.getValue(this, "CpmFirstLogin", true))
-				cpmbutton.setVisibility(4);
+				cpmbutton.setVisibility(View.INVISIBLE);
 			else
-				cpmbutton.setVisibility(0);
+				cpmbutton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -679,7 +679,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			findViewById(R.id.crmsButton).setVisibility(isLineAdded ? 0 : 4);
+			findViewById(R.id.crmsButton).setVisibility(isLineAdded ? View.VISIBLE : View.INVISIBLE);
 		}
 
 	}
@@ -701,8 +701,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
             switch (msg.what) {
             case 2:
-                ((ImageButton) findViewById(R.id.cnButton)).setVisibility(0);
-                ((ImageButton) findViewById(R.id.enButton)).setVisibility(4);
+                ((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.VISIBLE);
+                ((ImageButton) findViewById(R.id.enButton)).setVisibility(View.INVISIBLE);
                 cpmbutton.setBackgroundResource(R.drawable.cpm_button);
                 aboutbutton.setBackgroundResource(R.drawable.aboutus_button);
                 settingButton.setBackgroundResource(R.drawable.setting_button);
@@ -711,8 +711,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
                     .setBackgroundResource(R.drawable.network_care);
                 break;
             case 3:
-                ((ImageButton) findViewById(R.id.cnButton)).setVisibility(4);
-                ((ImageButton) findViewById(R.id.enButton)).setVisibility(0);
+                ((ImageButton) findViewById(R.id.cnButton)).setVisibility(View.INVISIBLE);
+                ((ImageButton) findViewById(R.id.enButton)).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.imageView1))
                     .setBackgroundResource(R.drawable.network_care_cn);
                 cpmbutton.setBackgroundResource(R.drawable.cpm_button_cn);

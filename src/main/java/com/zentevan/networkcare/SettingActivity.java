@@ -999,7 +999,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	 */
 	private String getAppLoginName(Context ctx) throws Exception {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"com.zentevan.networkcare", 0);
+				"com.zentevan.networkcare", Context.MODE_PRIVATE);
 		SimpleCrypto crypto = new SimpleCrypto();
 		return crypto.decrypt(settings.getString("AppLoginName",
 				null));
@@ -1007,7 +1007,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 
 	private String getAppLoginPw(Context ctx) throws Exception {
 		SharedPreferences settings = ctx.getSharedPreferences(
-				"com.zentevan.networkcare", 0);
+				"com.zentevan.networkcare", Context.MODE_PRIVATE);
 
 		SimpleCrypto crypto = new SimpleCrypto();
 

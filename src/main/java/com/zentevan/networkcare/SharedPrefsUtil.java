@@ -11,7 +11,7 @@ public class SharedPrefsUtil
             String key, 
             int value)
     {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit();
         preferences.putInt(key, value);
         preferences.commit();
     }
@@ -19,7 +19,7 @@ public class SharedPrefsUtil
             String key, 
             boolean value)
     {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit();
         preferences.putBoolean(key, value);
         preferences.commit();
     }
@@ -28,7 +28,7 @@ public class SharedPrefsUtil
             String key, 
             String value)
     {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE).edit();
         preferences.putString(key, value);
         preferences.commit();
     }
@@ -37,7 +37,7 @@ public class SharedPrefsUtil
             String key,
             int defaultValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
         return settings.getInt(key, defaultValue);
     }
     
@@ -45,7 +45,7 @@ public class SharedPrefsUtil
             String key,
             boolean defaultValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }
   
@@ -53,7 +53,7 @@ public class SharedPrefsUtil
             String key,
             String defaultValue)
     {
-        SharedPreferences settings = context.getSharedPreferences(SETTING, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTING, Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
 }

@@ -39,8 +39,7 @@ public class util {
 	
 	public static String getAppLoginName(Context c)  throws Exception
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPref = c.getSharedPreferences(util.PACKAGE_NAME, 0);
+		SharedPreferences sharedPref = c.getSharedPreferences(util.PACKAGE_NAME, Context.MODE_PRIVATE);
 		// A missing key yields null, which is passed to decrypt unchanged; any exception from
 		// decrypt reaches the caller.
 		String str=sharedPref.getString("AppLoginName", null);
@@ -54,7 +53,7 @@ public class util {
 
 	static String getAppLoginPw(Context c)  throws Exception
 	{
-		SharedPreferences sharedPref = c.getSharedPreferences(util.PACKAGE_NAME, 0);
+		SharedPreferences sharedPref = c.getSharedPreferences(util.PACKAGE_NAME, Context.MODE_PRIVATE);
 		// Reads the same preferences file as getAppLoginName; only the key differs.
 		String str= sharedPref.getString("AppLoginPw", null);
 		SimpleCrypto sc =new SimpleCrypto();
