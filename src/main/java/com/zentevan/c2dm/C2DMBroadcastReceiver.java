@@ -69,7 +69,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver{
 			C2DMRegistrationManager c2dm = new C2DMRegistrationManager(); 
         	// params must be (Context, String) in that order, or the casts throw
         	// ClassCastException.
-        	return c2dm.sendRegistrationIdToServer(context, registrationId, getAppLoginName((Context) params[0])); 
+        	return c2dm.sendRegistrationIdToServer(context, registrationId, getAppLoginName(context)); 
         } 
 	}
 	

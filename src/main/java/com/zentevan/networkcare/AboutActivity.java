@@ -500,22 +500,21 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	
 	
 	/**
-	 * Fetches the page at temp, takes its first image and first link, and stores them in banner
+	 * Fetches the page at url, takes its first image and first link, and stores them in banner
 	 * slot picnum (1..5). Other picnum values store nothing.
 	 */
-	public void LoadImage(String temp,int picnum)
+	public void LoadImage(String url,int picnum)
 	{
 	
 		
 	try {
-		String url= temp;
 		String str=getHtml(url);
 
 		if( getImgStr(str) != null){
 				// A page containing "img" but no matching tag gives an empty list, so get(0)
 				// throws, and the catch below skips this banner alone.
 				String strUrl=getImgStr(str).get(0);
-				// If temp is A+K+B, where K is About_US_URL, the image address becomes A+K+"/"+src
+				// If url is A+K+B, where K is About_US_URL, the image address becomes A+K+"/"+src
 				// and B is dropped. If K is absent, substring throws, and this banner is skipped the
 				// same way.
 				int tempIndex=url.indexOf(lanUtil.About_US_URL);
@@ -586,7 +585,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	public String getHtml(String url)throws IOException, 
 	URISyntaxException {
 	URI uri = new URI(url);
-	String html = (String) new DefaultHttpClient().execute(new HttpGet(uri),
+	String html = new DefaultHttpClient().execute(new HttpGet(uri),
 	new BasicResponseHandler());
 	// Assumes a UTF-8 body sent without a declared charset. The handler then decodes as
 	// ISO-8859-1, and re-encoding that way restores the raw bytes before they are decoded as
@@ -603,14 +602,13 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	  
 	     // Factors of 1 keep the original size.
 	     float scaleWidth =
-	   (float)1; float scaleHeight = (float)1; 
+	   1f; float scaleHeight = 1f; 
 	   matrix.postScale(scaleWidth, scaleHeight) ; 
 	   
 	   Bitmap newBM = Bitmap.createBitmap(temp1, 0, 0, width, height, matrix,
 	   true) ; 
 	  
-	   Drawable test =new BitmapDrawable(newBM);
-	  return test;
+	  return new BitmapDrawable(newBM);
 	   
 	   }
 	

@@ -521,7 +521,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 			try{
 				// Only banner 1 is probed; any response other than 200, or any exception, skips
 				// all five loads.
-				URL url1 = new URL(lanUtil.About_Us_Banner_1);;
+				URL url1 = new URL(lanUtil.About_Us_Banner_1);
    			 	HttpURLConnection conn1 = (HttpURLConnection) url1.openConnection();
 		   		if (conn1.getResponseCode()==HttpURLConnection.HTTP_OK){		   			    
 		   			    // Loads run one after another on this background thread, so a slow page

@@ -391,8 +391,6 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 		
 			
 		try {
-
-			StringBuffer sb = new StringBuffer();
 			String line = getContent();
 			JSONObject json = new JSONObject(line);
 

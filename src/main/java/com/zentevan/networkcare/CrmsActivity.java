@@ -468,7 +468,7 @@ View.OnClickListener, Runnable {
 
         ResponseHandler<String> responesHandler = new BasicResponseHandler();
 
-        HttpGet get = new org.apache.http.client.methods.HttpGet(uri);
+        HttpGet get = new HttpGet(uri);
         String html = httpclient.execute(get, responesHandler);
 
         // decode to UTF-8
@@ -584,8 +584,7 @@ View.OnClickListener, Runnable {
         scale.postScale(1.0f, 1.0f);
         Bitmap newbitmap = Bitmap.createBitmap(bit, 0, 0, width, height, scale,
                 true);
-        Drawable bitmapdra = new BitmapDrawable(newbitmap);
-        return (bitmapdra);
+        return new BitmapDrawable(newbitmap);
 
     }
 
@@ -919,9 +918,7 @@ View.OnClickListener, Runnable {
             throws Exception {
         StringBuilder sb = new StringBuilder();
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-
-        String packageName = PACKAGE_NAME;
-        params.add(new BasicNameValuePair("appid", packageName));
+        params.add(new BasicNameValuePair("appid", PACKAGE_NAME));
         String devid = util.getIMEI(this);
         params.add(new BasicNameValuePair("devid", devid));
         params.add(new BasicNameValuePair("platform", "1"));

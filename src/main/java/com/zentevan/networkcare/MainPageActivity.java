@@ -178,8 +178,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		ImageButton settingButton = (ImageButton) this
 				.findViewById(R.id.setting_button);
 		settingButton.setOnClickListener(this);// 注意此处为this
-
-		getApplicationContext();
 		
 		((ImageButton) findViewById(R.id.enButton)).setOnClickListener(this);
 		((ImageButton) findViewById(R.id.cnButton)).setOnClickListener(this);
