@@ -43,7 +43,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Returning after any pause sends the user to the sign-in page.
  */
 public class AboutActivity extends Activity implements View.OnClickListener{
-	private static final String DEBUGTAB = "NetworkCareApp";
+	private static final String DEBUG_TAG = "NetworkCareApp";
 	private static final String ACTIVITYNAME = "AboutActivity";
 	TextView[] AboutUSContext;
 	int screenHeight;
@@ -269,7 +269,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
     	 goBannerSplash();
      }
      
-     Log.i(DEBUGTAB, ACTIVITYNAME);
+     Log.i(DEBUG_TAG, ACTIVITYNAME);
      
      
      if (isEnglish == 0) {

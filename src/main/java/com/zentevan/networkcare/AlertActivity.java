@@ -12,8 +12,8 @@ import android.view.Window;
  * outside only finishes.
  */
 public class AlertActivity extends Activity {
-	private static final String DEBUGTAB = "NetworkCareApp";
-	private static final String ACTIVITYNAME = "AboutActivity";
+	private static final String DEBUG_TAG = "NetworkCareApp";
+	private static final String ACTIVITYNAME = "AlertActivity";
 	
 	private String gg;
 	@Override

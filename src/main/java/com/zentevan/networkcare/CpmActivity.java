@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class CpmActivity extends Activity implements View.OnClickListener,
 		AbsListView.OnScrollListener {
-	private static final String DEBUGTAB = "NetworkCareAPP";
-	private static final String ACTIVITYNAME = "AppSigninActivity";
+	private static final String DEBUG_TAG = "NetworkCareAPP";
+	private static final String ACTIVITYNAME = "CpmActivity";
 	private String userName, userPW;
 	private String[] nameArray;
 	private String[] llIdArray;

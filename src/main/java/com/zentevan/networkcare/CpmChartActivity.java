@@ -41,7 +41,7 @@ import org.apache.http.params.HttpParams;
 public class CpmChartActivity extends Activity implements View.OnClickListener ,Runnable{
 	ImageButton hourly_button;
 	private static final String ACTIVITYNAME = "CpmChartActivity";
-	private static final String DEBUGTAB="WhartTTAPP";
+	private static final String DEBUG_TAG="WhartTTAPP";
 	String imei;
 	String appUserName;
 	public static final String PACKAGE_NAME = "com.zentevan.networkcare";

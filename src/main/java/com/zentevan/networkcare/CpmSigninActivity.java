@@ -50,8 +50,8 @@ import org.json.JSONObject;
  */
 public class CpmSigninActivity extends Activity implements View.OnClickListener,
 		Runnable {
-	private static final String ACTIVITYNAME = "AppSigninActivity";
-	private static final String DEBUGTAB = "AcmeAPP";
+	private static final String ACTIVITYNAME = "CpmSigninActivity";
+	private static final String DEBUG_TAG = "AcmeAPP";
 	public static final String PACKAGE_NAME = "com.zentevan.networkcare";
 
 	private EditText CPM_userNameEdit;

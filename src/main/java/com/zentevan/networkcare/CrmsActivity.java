@@ -68,8 +68,8 @@ import org.json.JSONObject;
 
 public class CrmsActivity extends Activity implements
 View.OnClickListener, Runnable {
-    private static final String ACTIVITYNAME = "AppSigninActivity";
-    private static final String DEBUGTAB = "AcmeAPP";
+    private static final String ACTIVITYNAME = "CrmsActivity";
+    private static final String DEBUG_TAG = "AcmeAPP";
 
     public static final String PACKAGE_NAME = "com.zentevan.networkcare";
     private ImageButton backButton;

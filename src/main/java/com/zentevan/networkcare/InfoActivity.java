@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 public class InfoActivity extends Activity implements OnClickListener
 {
-	private static final String DEBUGTAB = "WhartTTAPP";
-    private static final String ACTIVITYNAME = "AboutActivity";
+	private static final String DEBUG_TAG = "WhartTTAPP";
+    private static final String ACTIVITYNAME = "InfoActivity";
     
     TextView[] AboutUSContext;
     

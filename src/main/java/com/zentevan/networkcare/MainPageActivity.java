@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainPageActivity extends Activity implements View.OnClickListener {
-	private static final String DEBUGTAB = "AppTag";
+	private static final String DEBUG_TAG = "AppTag";
 	private static final String ACTIVITYNAME = "MainPageActivity";
 
 	ImageView bannerImage;
@@ -203,7 +203,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		}
 
 
-		Log.e(DEBUGTAB, ACTIVITYNAME);
+		Log.e(DEBUG_TAG, ACTIVITYNAME);
 		
 		
 		if (SharedPrefsUtil.getValue(MainPageActivity.this, "isEnglish", 0) == 0) {

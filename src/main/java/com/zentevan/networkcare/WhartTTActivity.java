@@ -54,8 +54,8 @@ public class WhartTTActivity extends Activity {
 
 	private VideoView				splash;
 
-	private static final String		DEBUGTAB	 = "WhartTTAPP";
-	private static final String		ACTIVITYNAME = "WhartTTAPP";
+	private static final String		DEBUG_TAG	 = "WhartTTAPP";
+	private static final String		ACTIVITYNAME = "WhartTTActivity";
 	public static final String		PACKAGE_NAME = "com.zentevan.networkcare";
 
 	private final String			DATABASE_PATH		= "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + PACKAGE_NAME;
