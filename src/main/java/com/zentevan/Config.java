@@ -5,5 +5,5 @@ public class Config
 	/**
 	 * Base portal address, kept without a trailing slash.
 	 */
-	public static final String basUrl = "https://portal.example";
+	public static final String baseUrl = "https://portal.example";
 }

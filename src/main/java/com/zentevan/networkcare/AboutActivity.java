@@ -169,18 +169,18 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         
         RelativeLayout rtlayout1 = new RelativeLayout(this);       
         AboutUsLogo= new ImageView (this);     
-        RelativeLayout.LayoutParams a= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
+        RelativeLayout.LayoutParams logoParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
         
-        a.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
-        AboutUsLogo.setLayoutParams(a);
+        AboutUsLogo.setLayoutParams(logoParams);
         
 	        AboutUsLogo.setBackgroundResource(R.drawable.about_logo);
         rtlayout1.addView(AboutUsLogo);
         rtlayout1.setPadding(0, 20, 0, 20);
         AboutUS.addView(rtlayout1);
 
-   // Order and length (23 entries) must match CNChange in changeLanguage, which overwrites the
+   // Order and length (23 entries) must match changedText in changeLanguage, which overwrites the
    // views by index. The index also decides heading style below.
    String[] AboutUsContext ={
 		   lanUtil.About_Us_Context_P1,
@@ -311,7 +311,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 					    	 if (!bannerrunning) destroy();
 						
 								// timeStep runs on this worker thread. The view is changed only
-								// inside handlerWebView, on the thread that created the activity.
+								// inside bannerHandler, on the thread that created the activity.
 								if (bannerImage.isShown()) timeStep();
 					 
 							
@@ -346,7 +346,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 					case 3: msg.what=4;break;
 					case 4: msg.what=5;break; 
 					}
-					handlerWebView.sendMessage(msg);
+					bannerHandler.sendMessage(msg);
 					selectionCounter=(selectionCounter+1)%5;			
 					
 				}
@@ -356,7 +356,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 				 * A drawable still null after a failed load clears the banner background for that
 				 * slot.
 				 */
-				private Handler handlerWebView = new Handler(){
+				private Handler bannerHandler = new Handler(){
 					@Override
 					public void handleMessage(Message msg){
 					
@@ -482,9 +482,9 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	 * 切換語言
 	 */
 	private void changeLanguage() {
-		// Assumes CNChange has the same length and order as the array in onCreate.
+		// Assumes changedText has the same length and order as the array in onCreate.
 		int num = AboutUSContext.length;
-		String[] CNChange = {lanUtil.About_Us_Context_P1, lanUtil.About_Us_Context_P2, lanUtil.About_Us_Context_P14, lanUtil.About_Us_Context_P15, 
+		String[] changedText = {lanUtil.About_Us_Context_P1, lanUtil.About_Us_Context_P2, lanUtil.About_Us_Context_P14, lanUtil.About_Us_Context_P15, 
 							 lanUtil.About_Us_Context_P16+lanUtil.About_Us_Context_P17, lanUtil.About_Us_Context_P18, lanUtil.About_Us_Context_P19+lanUtil.About_Us_Context_P20,
 							 lanUtil.About_Us_Context_P21, lanUtil.About_Us_Context_P22+lanUtil.About_Us_Context_P23, lanUtil.About_Us_Context_P24,
 							 lanUtil.About_Us_Context_P25, lanUtil.About_Us_Context_P3, lanUtil.About_Us_Context_P4, lanUtil.About_Us_Context_P5, lanUtil.About_Us_Context_P6,
@@ -492,8 +492,8 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 							 lanUtil.About_Us_Context_P10, lanUtil.About_Us_Context_P11, lanUtil.About_Us_Context_P12+lanUtil.About_Us_Context_P13};
 		
 		for(int i=0; i<num; i++) {
-			AboutUSContext[i].setText(CNChange[i]);
-			AboutUSContext[i].setVisibility(CNChange[i].equals("") ? View.GONE : View.VISIBLE);
+			AboutUSContext[i].setText(changedText[i]);
+			AboutUSContext[i].setVisibility(changedText[i].equals("") ? View.GONE : View.VISIBLE);
 		}
 		
 	}
@@ -594,10 +594,10 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	
 	}
 	
-	public Drawable scale(Bitmap temp1)
+	public Drawable scale(Bitmap bitmap)
 	{
-	   int width = temp1.getWidth() ;
-	   int height = temp1.getHeight() ; 
+	   int width = bitmap.getWidth() ;
+	   int height = bitmap.getHeight() ; 
 	   Matrix matrix = new Matrix() ; 
 	  
 	     // Factors of 1 keep the original size.
@@ -605,7 +605,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 	   1f; float scaleHeight = 1f; 
 	   matrix.postScale(scaleWidth, scaleHeight) ; 
 	   
-	   Bitmap newBM = Bitmap.createBitmap(temp1, 0, 0, width, height, matrix,
+	   Bitmap newBM = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
 	   true) ; 
 	  
 	  return new BitmapDrawable(newBM);

@@ -130,7 +130,7 @@ public class AppSigninActivity extends Activity implements View.OnClickListener,
 			params.add(new BasicNameValuePair("username", name));
 			params.add(new BasicNameValuePair("password", pw));
 			params.add(new BasicNameValuePair("udid", util.getIMEI(this)));
-			URL url = new URL(Config.basUrl + "/whnma/s/app_login.jsp?" + URLEncodedUtils.format(params, "utf-8"));
+			URL url = new URL(Config.baseUrl + "/whnma/s/app_login.jsp?" + URLEncodedUtils.format(params, "utf-8"));
 
 			BasicHttpParams httpParams = new BasicHttpParams();
 			SchemeRegistry schemeRegistry = new SchemeRegistry();

@@ -63,7 +63,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	String loadUrl1, loadUrl2, loadUrl3, loadUrl4, loadUrl5;
 	public boolean imageisOK = false;
 	public volatile boolean bannerrunning = false;
-	boolean formChart = false;
+	boolean fromChart = false;
 	int screenHeight;
 	int screenWidth;
 
@@ -219,20 +219,20 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 		// parallel arrays directly.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent();
 				Bundle b = new Bundle();
-				b.putString("name", nameArray[arg2]);
-				b.putString("llId", llIdArray[arg2]);
-				b.putString("objectId", objectIdArray[arg2]);
+				b.putString("name", nameArray[position]);
+				b.putString("llId", llIdArray[position]);
+				b.putString("objectId", objectIdArray[position]);
 				b.putString("userName", userName);
 				b.putString("userPW", userPW);
-				b.putInt("objectTypeId", object_typeid[arg2]);
+				b.putInt("objectTypeId", object_typeid[position]);
 				i.putExtras(b);
 				i.setClass(CpmActivity.this, CpmChartActivity.class);
 				startActivity(i);
-				formChart = true;
+				fromChart = true;
 			}
 		});
 
@@ -298,7 +298,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	 * Created on the UI thread, so the banner thread's messages change the view here rather than
 	 * on the background thread.
 	 */
-	private Handler handlerWebView = new Handler(){ 
+	private Handler bannerHandler = new Handler(){ 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
@@ -349,7 +349,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 
-		handlerWebView.sendMessage(msg);
+		bannerHandler.sendMessage(msg);
 		selectionCounter = (selectionCounter+1)%5;
 	}
 
@@ -371,10 +371,10 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		// Coming back from anything other than the chart screen sends the user to sign-in and
-		// closes this screen. formChart is set by the item click just before leaving and cleared
+		// closes this screen. fromChart is set by the item click just before leaving and cleared
 		// on every resume.
 		if (isStop == true) {
-			if (!formChart) {
+			if (!fromChart) {
 				Intent i = new Intent();
 				Bundle b = new Bundle();
 				b.putBoolean("firstLogin", false);
@@ -384,7 +384,7 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 				finish();
 			}
 		}
-		formChart = false;
+		fromChart = false;
 	}
 
 	public String getHtml(String url) throws IOException, URISyntaxException {
@@ -511,12 +511,12 @@ public class CpmActivity extends Activity implements View.OnClickListener,
         protected void onPreExecute() {
         }
         @Override
-        protected void onProgressUpdate(Integer... fruit) {
+        protected void onProgressUpdate(Integer... progress) {
 
         }
         
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			//检查第一个banner地址是否可以连接
 			try{
 				// Only banner 1 is probed; any response other than 200, or any exception, skips
@@ -637,12 +637,12 @@ public class CpmActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// 滚动到底部并且加载线程没在运行
 		if (mThread == null || !(mThread.isAlive())) {
 			// The first visible row plus the visible row count equals the total only when the last
 			// row is on screen; with an empty list 0 + 0 == 0 also triggers.
-			if (i + i1 == i2) {
+			if (firstVisibleItem + visibleItemCount == totalItemCount) {
 
 				mThread = new Thread() {
 					@Override

@@ -87,7 +87,7 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 		}
 	};
 
-	private Handler handler3 = new Handler() {
+	private Handler orientationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -104,7 +104,7 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 		}
 	};
 
-	private Handler handler2 = new Handler() {
+	private Handler periodHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
@@ -112,7 +112,7 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 				hourly_button.setBackgroundResource(lanUtil.hourly_image);
 				break;
 			case 1:
-				hourly_button.setBackgroundResource(lanUtil.dately_image);
+				hourly_button.setBackgroundResource(lanUtil.daily_image);
 				break;
 
 			}
@@ -294,11 +294,11 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Message m = new Message();
 			m.what = 0;
-			handler3.sendMessage(m);
+			orientationHandler.sendMessage(m);
 		} else {
 			Message m = new Message();
 			m.what = 1;
-			handler3.sendMessage(m);
+			orientationHandler.sendMessage(m);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -322,14 +322,14 @@ public class CpmChartActivity extends Activity implements View.OnClickListener ,
 
 				Message m = new Message();
 				m.what = 0;
-				handler2.sendMessage(m);
+				periodHandler.sendMessage(m);
 
 			} else {
 				period = "2";
 
 				Message m = new Message();
 				m.what = 1;
-				handler2.sendMessage(m);
+				periodHandler.sendMessage(m);
 			}
 
 			if (util.isNetworkAvailable(getApplicationContext()) == true) {

@@ -103,7 +103,7 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 		 * Relabels the screen when the language changes. A message with what 2 applies English and
 		 * 3 applies Chinese. Keep these texts in step with the two branches in onCreate.
 		 */
-		private Handler handler2 = new Handler() {
+		private Handler languageHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -621,9 +621,9 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 				
 				dir.mkdir();
 			}
-			File fDATABASE_FILENAME = new File(databasePath);
+			File databaseFile = new File(databasePath);
 
-			if (!fDATABASE_FILENAME.exists()) {
+			if (!databaseFile.exists()) {
 				InputStream is = getResources().openRawResource(R.raw.whnma);
 				FileOutputStream fos = new FileOutputStream(databasePath);
 				byte[] buffer = new byte[8192];
@@ -681,7 +681,7 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			// The stored flag (1 means Chinese) and the handler2 code (3) must agree with the
+			// The stored flag (1 means Chinese) and the languageHandler code (3) must agree with the
 			// decoding in onCreate.
 			case R.id.cnButton:
 				lanUtil.chinese();
@@ -689,7 +689,7 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 				
 				Message msgCn = new Message();
 				msgCn.what = 3;
-				handler2.sendMessage(msgCn);
+				languageHandler.sendMessage(msgCn);
 				break;
 			case R.id.cpm_button:
 				if (util.isNetworkAvailable(getApplicationContext())) {
@@ -709,7 +709,7 @@ public class CpmSigninActivity extends Activity implements View.OnClickListener,
 				
 				Message msgEn = new Message();
 				msgEn.what = 2;
-				handler2.sendMessage(msgEn);
+				languageHandler.sendMessage(msgEn);
 				break;
 			case R.id.done_button:
 

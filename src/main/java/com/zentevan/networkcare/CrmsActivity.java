@@ -114,7 +114,7 @@ View.OnClickListener, Runnable {
 
     String loadUrl = null;
 
-    private Handler handlerWebView = new Handler()
+    private Handler bannerHandler = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -456,7 +456,7 @@ View.OnClickListener, Runnable {
             tMsg.what = 5;
             break;
         }
-        handlerWebView.sendMessage(tMsg);
+        bannerHandler.sendMessage(tMsg);
         selectionCounter = (selectionCounter + 1) % 5;
     }
 
@@ -466,10 +466,10 @@ View.OnClickListener, Runnable {
         HttpClient httpclient = new DefaultHttpClient();
         URI uri = new URI(url);
 
-        ResponseHandler<String> responesHandler = new BasicResponseHandler();
+        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
         HttpGet get = new HttpGet(uri);
-        String html = httpclient.execute(get, responesHandler);
+        String html = httpclient.execute(get, responseHandler);
 
         // decode to UTF-8
         return new String(html.getBytes("ISO-8859-1"), "UTF-8");
@@ -733,7 +733,7 @@ View.OnClickListener, Runnable {
             img_btn[i].setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     crmsRemoveLine(crms_number, line_number);
                 }
             });

@@ -68,7 +68,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
     int screenHeight;
 
 
-	private Handler handlerWebView = new Handler() {
+	private Handler bannerHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -328,7 +328,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void goBannerSplash() {
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				while (bannerrunning) {
@@ -346,7 +346,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	public void timeStep() {
@@ -370,7 +370,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			msg.what = 5;
 			break;
 		}
-		handlerWebView.sendMessage(msg);
+		bannerHandler.sendMessage(msg);
 		selectionCounter = (selectionCounter + 1) % 5;
 	}
 
@@ -398,12 +398,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 	public void LoadImage(String imageUrl, int iCount) {
 		String AdsUrl = "";
-		String p0;
+		String html;
 
 		try {
-			p0 = getHtml(imageUrl);
-			if (getImgStr(p0) != null) {
-				 AdsUrl=(getImgStr(p0).get(0));
+			html = getHtml(imageUrl);
+			if (getImgStr(html) != null) {
+				 AdsUrl=(getImgStr(html).get(0));
 				 AdsUrl=AdsUrl.substring(2);
 				 AdsUrl=imageUrl.substring(0,imageUrl.indexOf(lanUtil.About_US_URL))+AdsUrl;
 			
@@ -414,36 +414,36 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					switch (iCount) {
 					case 1:
 						drawable1 = scale(thbitmap);
-						if (getUrlStr(p0) != null)
-						  loadUrl1=getUrlStr(p0).get(0);
+						if (getUrlStr(html) != null)
+						  loadUrl1=getUrlStr(html).get(0);
 						else
 						  loadUrl1=null;						 
 						break;
 					case 2:
 						drawable2 = scale(thbitmap);
-						if (getUrlStr(p0) != null)
-						  loadUrl2=getUrlStr(p0).get(0);
+						if (getUrlStr(html) != null)
+						  loadUrl2=getUrlStr(html).get(0);
 						else
 						  loadUrl2=null;	
 						break;
 					case 3:
 						drawable3 = scale(thbitmap);
-						if (getUrlStr(p0) != null)
-						  loadUrl3=getUrlStr(p0).get(0);
+						if (getUrlStr(html) != null)
+						  loadUrl3=getUrlStr(html).get(0);
 						else
 						  loadUrl3=null;	
 						break;
 					case 4:
 						drawable4 = scale(thbitmap);
-						if (getUrlStr(p0) != null)
-						  loadUrl4=getUrlStr(p0).get(0);
+						if (getUrlStr(html) != null)
+						  loadUrl4=getUrlStr(html).get(0);
 						else
 						  loadUrl4=null;	
 						break;
 					case 5:
 						drawable5 = scale(thbitmap);
-						if (getUrlStr(p0) != null)
-						  loadUrl5=getUrlStr(p0).get(0);
+						if (getUrlStr(html) != null)
+						  loadUrl5=getUrlStr(html).get(0);
 						else
 						  loadUrl5=null;	
 						break;
@@ -496,7 +496,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				URL url = new URL(lanUtil.About_Us_Banner_1);
 				HttpURLConnection connection = (HttpURLConnection) url

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class SettingActivity extends Activity implements View.OnClickListener,
 		Runnable {
 	private ImageButton backButton, cnButton, enButton, cpm_button,
-			notification_button, crms_btn_addlLine;
+			notification_button, crms_btn_addLine;
 	private EditText CPM_userNameEdit, CPM_passwordEdit, CRMS_userNameEdit,
 			CRMS_passwordEdit;
 	private EditText crmsNumber, lineNumber, lineLabel;
@@ -79,7 +79,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	boolean firstLogin;
 	int isEnglish;
 	boolean notification;
-	boolean perivousViewIsMainPage;
+	boolean previousViewIsMainPage;
 	util lanUtil;
 	private String cpm_name;
 	private String cpm_pw;
@@ -141,7 +141,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					CRMSContext[i2].setText(lanUtil.crmsTextArray_en[i2]);
 				}
 
-				crms_btn_addlLine
+				crms_btn_addLine
 						.setImageResource(R.drawable.addline_button);
 				set_notification.setText("Set Notification");
 				setting_header.setText("iAlert");
@@ -174,7 +174,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					CRMSContext[i2].setText(lanUtil.crmsTextArray_cn[i2]);
 				}
 
-				crms_btn_addlLine.setImageResource(R.drawable.addline_button_cn);
+				crms_btn_addLine.setImageResource(R.drawable.addline_button_cn);
 				set_notification.setText("訊息服務通知");
 				setting_header.setText("訊息服務");
 
@@ -334,7 +334,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		 */
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			perivousViewIsMainPage = bundle.getBoolean("isMainPage");
+			previousViewIsMainPage = bundle.getBoolean("isMainPage");
 		}
 
 		// login edittext
@@ -354,8 +354,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		cnButton = (ImageButton) findViewById(R.id.cnButton);
 		cnButton.setOnClickListener(this);
 
-		crms_btn_addlLine = (ImageButton) findViewById(R.id.crms_btn_addline);
-		crms_btn_addlLine.setOnClickListener(this);
+		crms_btn_addLine = (ImageButton) findViewById(R.id.crms_btn_addline);
+		crms_btn_addLine.setOnClickListener(this);
 
 		login_success = (TextView) findViewById(R.id.loginsuccess);
 
@@ -529,8 +529,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			generalHandler.sendEmptyMessage(3);
 		}
 		
-		boolean fistLogin = SharedPrefsUtil.getValue(SettingActivity.this, "firstLogin",false);
-		if (fistLogin == true) {
+		boolean savedFirstLogin = SharedPrefsUtil.getValue(SettingActivity.this, "firstLogin",false);
+		if (savedFirstLogin == true) {
 			backButton.setVisibility(View.INVISIBLE);
 		}
 		else {

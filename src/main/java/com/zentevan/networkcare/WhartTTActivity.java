@@ -63,14 +63,14 @@ public class WhartTTActivity extends Activity {
 	SQLiteDatabase					database;
 	private boolean					firstLogin			= true;
 	private Intent					intent				= null;
-	private int						notifiaction_status = -1;
+	private int						notification_status = -1;
 	private String					app_name			= null;
 	private String					app_pw				= null;
 	static int						cusBlue				= Color.rgb(120, 199, 243);
 	@Override
-	public void onCreate(Bundle onCreate) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(onCreate);
+		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -85,8 +85,8 @@ public class WhartTTActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		int token = SharedPrefsUtil.getValue(WhartTTActivity.this, "alertStatus", 0);
-		if(token == 0)
+		int alertStatus = SharedPrefsUtil.getValue(WhartTTActivity.this, "alertStatus", 0);
+		if(alertStatus == 0)
 	      {
 			new doSendRemoveTask().execute(WhartTTActivity.this);
 	      }
@@ -134,14 +134,14 @@ public class WhartTTActivity extends Activity {
 		splash.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				startApp();
 			}
 		});
 		splash.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				startApp();
 				return true;
 			}

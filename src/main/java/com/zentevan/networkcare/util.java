@@ -128,7 +128,7 @@ public class util {
 		errorMessage_5="The iAlert Number or Line number entered are not correct, Please try again!";
 		// Drawable resource IDs; both fields stay 0 until a language method runs.
 		hourly_image=R.drawable.hourly;
-		dately_image=R.drawable.daily;
+		daily_image=R.drawable.daily;
 		loginsuccess_message="Login succeed!";
 		login_message="Login...";
 		connect_message="Connecting...";
@@ -186,7 +186,7 @@ public class util {
 
 		isEnglish=-1;
 		hourly_image=R.drawable.hourly_cn;
-		dately_image=R.drawable.daily_cn;
+		daily_image=R.drawable.daily_cn;
 		loginsuccess_message="登入成功。";
 		logining_message="登入服務器";
 		login_message="登入中...";
@@ -304,7 +304,7 @@ public class util {
 	 String About_Us_Context_P27;
 	 
 	 int hourly_image;
-	 int dately_image;
+	 int daily_image;
 	 
 	 
 	 String About_Us_Banner_1;
